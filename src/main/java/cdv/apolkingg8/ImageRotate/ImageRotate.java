@@ -102,6 +102,8 @@ public class ImageRotate extends CordovaPlugin {
                 out = this.cordova.getActivity().getContentResolver().openOutputStream(uri);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, this.quality, out);
                 out.close();
+                // True only once the JPEG was written. A failed write leaves errMsg for the caller.
+                isSave = true;
             } catch (FileNotFoundException fnf) {
                 this.errMsg = "FileNotFoundException";
                 fnf.printStackTrace();
@@ -111,8 +113,6 @@ public class ImageRotate extends CordovaPlugin {
             }
 
             System.gc();
-            // True whenever a bitmap was decoded. A failed write only sets errMsg.
-            isSave = true;
         }
         return isSave;
     }
