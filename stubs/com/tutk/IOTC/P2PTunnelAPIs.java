@@ -116,9 +116,7 @@ public class P2PTunnelAPIs {
         Mapping mapping = new Mapping(session, server);
         int index = nextMapIndex++;
         mappings.put(index, mapping);
-        Thread acceptor = new Thread(mapping::accept, "P2PTunnel-map-" + localPort);
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mapping.acceptor.start();
         return index;
     }
 
@@ -159,10 +157,12 @@ public class P2PTunnelAPIs {
         final Session session;
         final ServerSocket server;
         final Set<Link> links = new HashSet<>();
+        final Thread acceptor = new Thread(this::accept, "P2PTunnel-map");
 
         Mapping(Session session, ServerSocket server) {
             this.session = session;
             this.server = server;
+            acceptor.setDaemon(true);
         }
 
         void accept() {
@@ -201,9 +201,17 @@ public class P2PTunnelAPIs {
             }
         }
 
-        synchronized void close() {
-            closeQuietly(server);
-            for (Link link : new ArrayList<>(links)) link.close();
+        /** Returns once the local port is free: the kernel holds it while accept is still blocked. */
+        void close() {
+            synchronized (this) {
+                closeQuietly(server);
+                for (Link link : new ArrayList<>(links)) link.close();
+            }
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         /** One forwarded connection: closed when both directions ended, or either failed. */
