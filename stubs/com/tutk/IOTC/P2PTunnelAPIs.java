@@ -107,9 +107,7 @@ public class P2PTunnelAPIs {
         if (session == null) return ER_INVALID_SID;
         ServerSocket server;
         try {
-            server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), localPort));
+            server = new ServerSocket(localPort, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             return ER_BIND_LOCAL_PORT;
         }
