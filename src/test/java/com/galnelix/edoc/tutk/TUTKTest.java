@@ -53,6 +53,12 @@ public class TUTKTest {
         }
     }
 
+    /** Sends startService for the UDID, as the page does, and checks the local port it answers. */
+    private void startService(String callbackId, String udid, int port) throws InterruptedException {
+        app.exec("TUTK", "startService", callbackId, "[\"" + udid + "\"]");
+        assertEquals("S01 " + callbackId + " n" + port, app.next());
+    }
+
     @After
     public void stopTunnel() throws Exception {
         app.exec("TUTK", "stopService", "cbEnd", "[]");
@@ -62,30 +68,26 @@ public class TUTKTest {
     @Test
     public void opensTheTunnelToTheDevice() throws Exception {
         HttpServer device = device("UDID-OPEN", "device A");
-        app.exec("TUTK", "startService", "cb1", "[\"UDID-OPEN\"]");
-        assertEquals("S01 cb1 n10000", app.next());
+        startService("cb1", "UDID-OPEN", 10000);
         assertTrue(get(10000).endsWith("device A"));
         app.exec("TUTK", "isConnected", "cb2", "[]");
         assertEquals("S01 cb2 n2", app.next());
         // already connected: stops first, so 10000 is free to map again
-        app.exec("TUTK", "startService", "cb3", "[\"UDID-OPEN\"]");
-        assertEquals("S01 cb3 n10000", app.next());
+        startService("cb3", "UDID-OPEN", 10000);
         device.stop(0);
     }
 
     @Test
     public void closesTheTunnel() throws Exception {
         HttpServer device = device("UDID-CLOSE", "device A");
-        app.exec("TUTK", "startService", "cb1", "[\"UDID-CLOSE\"]");
-        assertEquals("S01 cb1 n10000", app.next());
+        startService("cb1", "UDID-CLOSE", 10000);
         app.exec("TUTK", "stopService", "cb2", "[]");
         assertEquals("S01 cb2 sstop service success", app.next());
         assertThrows(ConnectException.class, () -> get(10000));
         app.exec("TUTK", "isConnected", "cb3", "[]");
         assertEquals("S01 cb3 n0", app.next());
 
-        app.exec("TUTK", "startService", "cb4", "[\"UDID-CLOSE\"]");
-        assertEquals("S01 cb4 n10000", app.next());
+        startService("cb4", "UDID-CLOSE", 10000);
         app.controller.pause().stop().destroy(); // the page is gone: only the port tells
         CordovaHarness.awaitTasks();
         assertThrows(ConnectException.class, () -> get(10000));
@@ -105,8 +107,7 @@ public class TUTKTest {
     @Test
     public void reconnectsWhenTheNetworkChanges() throws Exception {
         HttpServer device = device("UDID-NET", "device A");
-        app.exec("TUTK", "startService", "cb1", "[\"UDID-NET\"]");
-        assertEquals("S01 cb1 n10000", app.next());
+        startService("cb1", "UDID-NET", 10000);
         app.exec("TUTK", "updateCurrenPort", "cbWait", "[]");
         ConnectivityManager connectivity = app.controller.get().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -120,8 +121,7 @@ public class TUTKTest {
     @Test
     public void reconnectsWhenTheDeviceStopsAnswering() throws Exception {
         HttpServer first = device("UDID-MOVE", "device A");
-        app.exec("TUTK", "startService", "cb1", "[\"UDID-MOVE\"]");
-        assertEquals("S01 cb1 n10000", app.next());
+        startService("cb1", "UDID-MOVE", 10000);
         app.exec("TUTK", "updateCurrenPort", "cbWait", "[]");
         first.stop(0);
         HttpServer moved = device("UDID-MOVE", "device B");
@@ -139,8 +139,7 @@ public class TUTKTest {
     public void reportsWhatFails() throws Exception {
         HttpServer device = device("UDID-ERR", "device A");
         try (ServerSocket taken = new ServerSocket(10000, 1, InetAddress.getLoopbackAddress())) {
-            app.exec("TUTK", "startService", "cb1", "[\"UDID-ERR\"]");
-            assertEquals("S01 cb1 n10001", app.next());
+            startService("cb1", "UDID-ERR", 10001);
         }
         app.exec("TUTK", "stopService", "cb2", "[]");
         assertEquals("S01 cb2 sstop service success", app.next());
