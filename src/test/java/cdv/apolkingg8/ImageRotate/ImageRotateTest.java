@@ -26,10 +26,9 @@ public class ImageRotateTest {
 
     private final CordovaHarness app = new CordovaHarness();
 
-    private String rotate(String callbackId, String source, String target, String degrees) {
+    private void rotate(String callbackId, String source, String target, String degrees) {
         app.exec("ImageRotate", "rotate", callbackId,
                 "[\"" + source + "\",\"" + target + "\",\"" + degrees + "\"]");
-        return callbackId;
     }
 
     /** A 40x20 PNG: red on the left half, blue on the right. */

@@ -41,9 +41,9 @@ public final class CordovaHarness {
             String encoded = queue.popAndEncode(false);
             while (encoded != null && !encoded.isEmpty() && !encoded.equals("*")) {
                 int space = encoded.indexOf(' ');
-                int end2 = space + 1 + Integer.parseInt(encoded.substring(0, space));
-                results.add(encoded.substring(space + 1, end2));
-                encoded = encoded.substring(end2);
+                int messageEnd = space + 1 + Integer.parseInt(encoded.substring(0, space));
+                results.add(encoded.substring(space + 1, messageEnd));
+                encoded = encoded.substring(messageEnd);
             }
             if (results.isEmpty()) Thread.sleep(20);
         }
