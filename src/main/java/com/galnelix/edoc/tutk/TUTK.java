@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.tutk.IOTC.P2PTunnelAPIs;
@@ -28,8 +29,8 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
     public static final int CONNSTATE_CONNECTING    = 1;
     public static final int CONNSTATE_CONNECTED     = 2;
     /**
-     * Static and replaced on every execute call. Results from later background tasks, including
-     * automatic reconnects, go to the most recent caller.
+     * Static and replaced on every execute call but isConnected, which is answered at once. Results
+     * from later background tasks, including automatic reconnects, go to the most recent caller.
      */
     public static CallbackContext cordovaPluginCallbackContext;
     /** The connect UDID. */
@@ -37,10 +38,12 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
     private String TAG = "TUTKPlugin";
     private int portMappingIndex;
     private int nSID;
-
+    private NetworkChangeReceiver networkChangeReceiver;
 
     private P2PTunnelAPIs m_commApis;
     private final int INIT_PORT = 10000;
+    /** The last local port tried, so that a mapping that keeps failing ends. */
+    private final int LAST_PORT = INIT_PORT + 99;
     /**
      * Holds the local port that mapped last, which is reported to the caller on success.
      */
@@ -51,7 +54,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
+        networkChangeReceiver = new NetworkChangeReceiver();
         webView.getContext().registerReceiver(networkChangeReceiver, intentFilter);
         m_commApis = new P2PTunnelAPIs(this);
         super.initialize(cordova, webView);
@@ -67,9 +70,9 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
             ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // Wi-Fi is checked after mobile. When both are connected, Wi-Fi becomes current and
-            // prevUsage holds mobile from the same broadcast.
-            if(mobile != null && mobile.isConnected()) {
+            // Wi-Fi wins when both are connected: mobile becomes current only without Wi-Fi, so
+            // prevUsage holds the network of the previous broadcast.
+            if(mobile != null && mobile.isConnected() && (wifi == null || !wifi.isConnected())) {
                 prevUsage = curranUsage;
                 curranUsage = mobile;
                 Log.d(TAG, "set curranUsage to mobile");
@@ -84,7 +87,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
             if(prevUsage != null && curranUsage != null) {
                 // network is unchanged when type, extra info and state all match
                 if(prevUsage.getTypeName().equals(curranUsage.getTypeName()) &&
-                prevUsage.getExtraInfo().equals(curranUsage.getExtraInfo()) &&
+                TextUtils.equals(prevUsage.getExtraInfo(), curranUsage.getExtraInfo()) &&
                 prevUsage.getDetailedState().equals(curranUsage.getDetailedState())) {
                     Log.d(TAG, "network not changed.");
                 } else {
@@ -104,7 +107,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        cordovaPluginCallbackContext = callbackContext;
+        if(!action.equals("isConnected")) cordovaPluginCallbackContext = callbackContext;
         // With no arguments the previous UDID is kept.
         if(args.length() > 0) {
             UDID = args.getString(0);
@@ -140,15 +143,18 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
 
     /**
      * Tries local ports upward from portNum until the mapping call returns a non-negative index.
-     * For example, if 10000 fails, 10001 is tried. Each failed port adds a recursion frame.
+     * For example, if 10000 fails, 10001 is tried. Each failed port adds a recursion frame. When
+     * LAST_PORT fails too, portMappingIndex keeps the negative result.
      */
     private void _tryPortMapping(int portNum) {
         // Start Port Mapping Service, and if success, we can get a port mapping index
         int _tempPortMappingIndex = m_commApis.P2PTunnelAgent_PortMapping(this.nSID, portNum, 80);
 
         Log.v(TAG, "try mapping port " + portNum);
-        if(_tempPortMappingIndex < 0){
+        if(_tempPortMappingIndex < 0 && portNum < LAST_PORT){
             _tryPortMapping(portNum + 1);
+        } else if(_tempPortMappingIndex < 0) {
+            this.portMappingIndex = _tempPortMappingIndex;
         } else {
             Log.v(TAG, "portMappingSuccess, portMappingIndex = " +_tempPortMappingIndex);
             this.portMappingIndex = _tempPortMappingIndex;
@@ -199,7 +205,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
                     m_commApis.P2PTunnelAgent_Disconnect(this.nSID);
                     this.connState = CONNSTATE_DISCONNECTED;
                     Log.v(TAG, "CONNSTATE_DISCONNECTED");
-                    if(needCallback) cordovaPluginCallbackContext.error("TUTK port mapping fail with code "+ nSID);
+                    if(needCallback) cordovaPluginCallbackContext.error("TUTK port mapping fail with code "+ portMappingIndex);
                 } else {
                     this.connState = CONNSTATE_CONNECTED;
                     Log.v(TAG, "CONNSTATE_CONNECTED");
@@ -285,6 +291,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        webView.getContext().unregisterReceiver(networkChangeReceiver);
         new FullStopTask().execute(true);
         super.onDestroy();
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.galnelix.edocMobile.CordovaHarness;
@@ -19,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,12 +70,25 @@ public class TUTKTest {
     @Test
     public void opensTheTunnelToTheDevice() throws Exception {
         HttpServer device = device("UDID-OPEN", "device A");
-        startService("cb1", "UDID-OPEN", 10000);
-        assertTrue(get(10000).endsWith("device A"));
+        // the page asks the state while its startService still waits: both get their answer
+        CountDownLatch connecting = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                connecting.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        app.exec("TUTK", "startService", "cb1", "[\"UDID-OPEN\"]");
         app.exec("TUTK", "isConnected", "cb2", "[]");
-        assertEquals("S01 cb2 n2", app.next());
+        assertEquals("S01 cb2 n0", app.next());
+        connecting.countDown();
+        assertEquals("S01 cb1 n10000", app.next());
+        assertTrue(get(10000).endsWith("device A"));
+        app.exec("TUTK", "isConnected", "cb3", "[]");
+        assertEquals("S01 cb3 n2", app.next());
         // already connected: stops first, so 10000 is free to map again
-        startService("cb3", "UDID-OPEN", 10000);
+        startService("cb4", "UDID-OPEN", 10000);
         device.stop(0);
     }
 
@@ -94,12 +109,17 @@ public class TUTKTest {
         device.stop(0);
     }
 
+    private static NetworkInfo network(int type, String typeName, String extraInfo) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        shadowOf(info).setExtraInfo(extraInfo);
+        return info;
+    }
+
     private void broadcastWifi(ConnectivityManager connectivity, String ssid) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(wifi).setExtraInfo(ssid);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                network(ConnectivityManager.TYPE_WIFI, "WIFI", ssid));
         app.controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -108,10 +128,18 @@ public class TUTKTest {
     public void reconnectsWhenTheNetworkChanges() throws Exception {
         HttpServer device = device("UDID-NET", "device A");
         startService("cb1", "UDID-NET", 10000);
-        app.exec("TUTK", "updateCurrenPort", "cbWait", "[]");
+        app.exec("TUTK", "updateCurrenPort", "cbStay", "[]");
         ConnectivityManager connectivity = app.controller.get().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        broadcastWifi(connectivity, "\"home\"");
+        // mobile stays up beside Wi-Fi, and this Wi-Fi has no extra info: the same network twice
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                network(ConnectivityManager.TYPE_MOBILE, "MOBILE", "internet"));
+        broadcastWifi(connectivity, null);
+        broadcastWifi(connectivity, null);
+        CordovaHarness.awaitTasks();
+        app.exec("TUTK", "isConnected", "cb2", "[]");
+        assertEquals("S01 cb2 n2", app.next()); // a restart would have answered cbStay first
+
+        app.exec("TUTK", "updateCurrenPort", "cbWait", "[]");
         broadcastWifi(connectivity, "\"office\"");
         assertEquals("S01 cbWait n10000", app.next());
         assertTrue(get(10000).endsWith("device A"));
