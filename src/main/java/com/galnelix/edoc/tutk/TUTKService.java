@@ -64,11 +64,18 @@ public class TUTKService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
 
                 // Start Port Mapping Service, and if success, we can get a port mapping index
                 m_nMapIndex = m_commApis.P2PTunnelAgent_PortMapping(this.nSID, nLocalPort, 80);
-                // The state becomes CONNECTED once the session opens, whatever the mapping call
-                // returned.
-                this.connState = CONNSTATE_CONNECTED;
-                Log.v(TAG, "CONNSTATE_CONNECTED");
-                if(needCallback) TUTK.cordovaPluginCallbackContext.success("TUTK conn success");
+                // Without a mapping index the session is closed so it does not stay open without a
+                // port.
+                if(m_nMapIndex < 0) {
+                    m_commApis.P2PTunnelAgent_Disconnect(this.nSID);
+                    this.connState = CONNSTATE_DISCONNECTED;
+                    Log.v(TAG, "CONNSTATE_DISCONNECTED");
+                    if(needCallback) TUTK.cordovaPluginCallbackContext.error("TUTK port mapping fail with code "+ m_nMapIndex);
+                } else {
+                    this.connState = CONNSTATE_CONNECTED;
+                    Log.v(TAG, "CONNSTATE_CONNECTED");
+                    if(needCallback) TUTK.cordovaPluginCallbackContext.success("TUTK conn success");
+                }
             } else {
                 if(needCallback) TUTK.cordovaPluginCallbackContext.error("TUTK conn fail with code "+ nSID);
                 this.connState = CONNSTATE_DISCONNECTED;

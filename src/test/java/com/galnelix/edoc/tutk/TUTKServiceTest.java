@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +54,22 @@ public class TUTKServiceTest {
     }
 
     @Test
-    public void reportsANullIntent() throws Exception {
+    public void reportsWhatFails() throws Exception {
         CordovaHarness app = new CordovaHarness();
         app.exec("TUTK", "updateCurrenPort", "cbNull", "[]");
         Robolectric.buildService(TUTKService.class).create().get().onStartCommand(null, 0, 1);
         assertEquals("F09 cbNull sget null intent", app.next());
+
+        HttpServer device = device("UDID-TAKEN", "device A");
+        app.exec("TUTK", "updateCurrenPort", "cbTaken", "[]");
+        try (ServerSocket taken = new ServerSocket(10000, 1, InetAddress.getLoopbackAddress())) {
+            ServiceController<TUTKService> service = Robolectric.buildService(TUTKService.class,
+                    new Intent().putExtra("UDID", "UDID-TAKEN")).create().startCommand(0, 1);
+            assertTrue(app.next().matches("F09 cbTaken sTUTK port mapping fail with code -\\d+"));
+            assertEquals(TUTKService.CONNSTATE_DISCONNECTED, TUTKService.connState);
+            service.destroy();
+            CordovaHarness.awaitTasks();
+        }
+        device.stop(0);
     }
 }
