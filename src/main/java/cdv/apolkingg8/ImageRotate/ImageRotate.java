@@ -18,8 +18,8 @@ import org.json.JSONException;
 
 /**
  * Cordova plugin that decodes an image from a URI, rotates it and writes it back as JPEG. The
- * fields are shared by the worker thread and the callback, so each result is read from them after
- * the work finishes.
+ * fields are shared by all rotations, so they run one at a time and each result is read from them
+ * after its work finishes.
  */
 public class ImageRotate extends CordovaPlugin {
 
@@ -69,10 +69,10 @@ public class ImageRotate extends CordovaPlugin {
         // alpha channel is dropped.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inSampleSize = inSampleSize;
-        InputStream stream;
-        try {
-            stream = cr.openInputStream(uri);
+        // The stream is closed before a retry opens a new one.
+        try (InputStream stream = cr.openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(stream, null, options);
+            if (bitmap == null) this.errMsg = "decode fail";
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
             // retry with a larger sample size
@@ -83,6 +83,9 @@ public class ImageRotate extends CordovaPlugin {
         } catch (FileNotFoundException fnf) {
             fnf.printStackTrace();
             this.errMsg = "FileNotFoundException";
+        } catch (IOException io) {
+            // closing the source failed after the decode
+            io.printStackTrace();
         }
         return bitmap;
     }
@@ -150,8 +153,10 @@ public class ImageRotate extends CordovaPlugin {
             this.deg = deg;
         }
         public void run() {
-            successFlag = rotateBitmapAndSave(getBitmapFromPath(this.sourcePath), this.targetPath, this.deg);
-            this.c.callback();
+            synchronized (ImageRotate.this) {
+                successFlag = rotateBitmapAndSave(getBitmapFromPath(this.sourcePath), this.targetPath, this.deg);
+                this.c.callback();
+            }
         }
     }
 }
