@@ -47,7 +47,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
     /**
      * Holds the local port that mapped last, which is reported to the caller on success.
      */
-    private int currenLocalPort = INIT_PORT;
+    private int currentLocalPort = INIT_PORT;
     public static int connState = CONNSTATE_DISCONNECTED;
 
     @Override
@@ -62,7 +62,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
 
     public class NetworkChangeReceiver extends BroadcastReceiver {
         private NetworkInfo prevUsage;
-        private NetworkInfo curranUsage;
+        private NetworkInfo currentUsage;
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG, "onReceive");
 
@@ -73,22 +73,22 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
             // Wi-Fi wins when both are connected: mobile becomes current only without Wi-Fi, so
             // prevUsage holds the network of the previous broadcast.
             if(mobile != null && mobile.isConnected() && (wifi == null || !wifi.isConnected())) {
-                prevUsage = curranUsage;
-                curranUsage = mobile;
-                Log.d(TAG, "set curranUsage to mobile");
+                prevUsage = currentUsage;
+                currentUsage = mobile;
+                Log.d(TAG, "set currentUsage to mobile");
             }
             if(wifi != null && wifi.isConnected()) {
-                prevUsage = curranUsage;
-                curranUsage = wifi;
-                Log.d(TAG, "set curranUsage to wifi");
+                prevUsage = currentUsage;
+                currentUsage = wifi;
+                Log.d(TAG, "set currentUsage to wifi");
             }
             // Nothing is compared until two connected networks have been seen, so the first
             // broadcast never triggers a restart.
-            if(prevUsage != null && curranUsage != null) {
+            if(prevUsage != null && currentUsage != null) {
                 // network is unchanged when type, extra info and state all match
-                if(prevUsage.getTypeName().equals(curranUsage.getTypeName()) &&
-                TextUtils.equals(prevUsage.getExtraInfo(), curranUsage.getExtraInfo()) &&
-                prevUsage.getDetailedState().equals(curranUsage.getDetailedState())) {
+                if(prevUsage.getTypeName().equals(currentUsage.getTypeName()) &&
+                TextUtils.equals(prevUsage.getExtraInfo(), currentUsage.getExtraInfo()) &&
+                prevUsage.getDetailedState().equals(currentUsage.getDetailedState())) {
                     Log.d(TAG, "network not changed.");
                 } else {
                     Log.d(TAG, "network changed.");
@@ -158,7 +158,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
         } else {
             Log.v(TAG, "portMappingSuccess, portMappingIndex = " +_tempPortMappingIndex);
             this.portMappingIndex = _tempPortMappingIndex;
-            this.currenLocalPort = portNum;
+            this.currentLocalPort = portNum;
         }
     }
 
@@ -211,7 +211,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
                     Log.v(TAG, "CONNSTATE_CONNECTED");
                     // The success payload is the local port that actually mapped, which may be
                     // above INIT_PORT.
-                    if(needCallback) cordovaPluginCallbackContext.success(currenLocalPort);
+                    if(needCallback) cordovaPluginCallbackContext.success(currentLocalPort);
                 }
             } else {
                 if(needCallback) cordovaPluginCallbackContext.error("TUTK conn fail with code "+ nSID);
@@ -307,7 +307,7 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
     }
 
     @Override
-    public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo arg0) {
-        Log.d(TAG, "onTunnelSessionInfoChanged sP2PTunnelSessionInfo" + arg0);
+    public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo info) {
+        Log.d(TAG, "onTunnelSessionInfoChanged sP2PTunnelSessionInfo" + info);
     }
 }

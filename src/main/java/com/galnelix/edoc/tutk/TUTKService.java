@@ -207,7 +207,7 @@ public class TUTKService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
     }
 
     @Override
-    public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo arg0) {
-        Log.d(TAG, "onTunnelSessionInfoChanged sP2PTunnelSessionInfo" + arg0);
+    public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo info) {
+        Log.d(TAG, "onTunnelSessionInfoChanged sP2PTunnelSessionInfo" + info);
     }
 }
