@@ -172,18 +172,14 @@ public class TUTK extends CordovaPlugin implements P2PTunnelAPIs.IP2PTunnelCallb
             // Each field is padded with NUL characters to 64, so the auth data is 128 bytes: 64
             // for the user and 64 for the password.
             if (username.length() < 64) {
-                int zeroCount = 0;
                 while (username.length() < 64) {
                     username += (char)0;
-                    zeroCount++;
                 }
             }
 
             if (password.length() < 64) {
-                int zeroCount = 0;
                 while (password.length() < 64) {
                     password += (char)0;
-                    zeroCount++;
                 }
             }
 

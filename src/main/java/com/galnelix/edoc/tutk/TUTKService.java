@@ -35,18 +35,14 @@ public class TUTKService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
             String username = "Tutk.com";
             String password = "P2P Platform";
             if (username.length() < 64) {
-                int zeroCount = 0;
                 while (username.length() < 64) {
                     username += (char)0;
-                    zeroCount++;
                 }
             }
 
             if (password.length() < 64) {
-                int zeroCount = 0;
                 while (password.length() < 64) {
                     password += (char)0;
-                    zeroCount++;
                 }
             }
 
